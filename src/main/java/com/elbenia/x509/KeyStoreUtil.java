@@ -23,9 +23,7 @@ import java.util.Enumeration;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
@@ -90,15 +88,15 @@ public class KeyStoreUtil
 
         info.set("validity", interval);
         info.set("serialNumber", new CertificateSerialNumber(sn));
-        info.set("subject", new CertificateSubjectName(owner));
+        info.set("subject", owner);
         // Issuer equals subject, so the certificate is self-signed.
-        info.set("issuer", new CertificateIssuerName(owner));
+        info.set("issuer", owner);
         info.set("key", new CertificateX509Key(pair.getPublic()));
         // Version numbers are zero-based, so 2 means X.509 v3.
         info.set("version", new CertificateVersion(2));
         // Placeholder so the certificate info is complete enough to build and sign; the first
         // signing's recorded algorithm id replaces it below.
-        AlgorithmId algo = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+        AlgorithmId algo = AlgorithmId.get("MD5withRSA");
         info.set("algorithmID", new CertificateAlgorithmId(algo));
 
         X509CertImpl cert = new X509CertImpl(info);
