@@ -52,7 +52,7 @@ public class KeyStoreUtil
 
             // The chain holds only the self-signed certificate, and the key uses the keystore's
             // given password.
-            keyStore.setKeyEntry(alias, keyPair.getPrivate(), password.toCharArray(), new java.security.cert.Certificate[]{genCert});
+            keyStore.setKeyEntry(alias, keyPair.getPrivate(), password.toCharArray(), new Certificate[]{genCert});
         }
         catch (NoClassDefFoundError ncde) {
             throw new GeneralSecurityException("Could not invoke the certificate generator");
